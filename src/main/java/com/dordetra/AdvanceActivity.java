@@ -82,9 +82,9 @@ public class AdvanceActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         // 設定 ActionBar 顯示項目
-        getSupportActionBar().s(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         bindViews();
         registerReceivers();
@@ -102,8 +102,8 @@ public class AdvanceActivity extends AppCompatActivity {
                 return true;
             case R.id.menu_aboutUs:
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                builder2.n(getLayoutInflater().inflate(R.layout.dialog_about, null));
-                builder2.k("確定", AdvanceActivity::onAboutOk).a().show();
+                builder2.setView(getLayoutInflater().inflate(R.layout.dialog_about, null));
+                builder2.setPositiveButton("確定", AdvanceActivity::onAboutOk).create().show();
                 return true;
             case  android.R.id.home:
                 this.finish();
@@ -163,11 +163,11 @@ public class AdvanceActivity extends AppCompatActivity {
     // (按鈕)恢復出廠預設值
     public void btnDefault_click(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.d(false);
-        builder.f(R.drawable.ic_info);
-        builder.m("恢復出廠預設值");
-        builder.h("　　完成後，模組請重新開機 !!");
-        builder.i("確認", new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setIcon(R.drawable.ic_info);
+        builder.setTitle("恢復出廠預設值");
+        builder.setMessage("　　完成後，模組請重新開機 !!");
+        builder.setNeutralButton("確認", new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
                 // Compared with exact equals against UUID.toString(), which is lowercase, so this
                 // string must stay lowercase and hyphenated.
@@ -180,12 +180,12 @@ public class AdvanceActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        builder.k("取消", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("取消", new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     // (按鈕)讀出進階參數
@@ -199,11 +199,11 @@ public class AdvanceActivity extends AppCompatActivity {
     // (按鈕)寫入進階參數
     public void btnWrite_click(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.d(false);
-        builder.f(R.drawable.ic_info);
-        builder.m("寫入參數");
-        builder.h("　　參數寫入模組 !!");
-        builder.i("確認", new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setIcon(R.drawable.ic_info);
+        builder.setTitle("寫入參數");
+        builder.setMessage("　　參數寫入模組 !!");
+        builder.setNeutralButton("確認", new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
                 // 檢查參數設定是否正確
                 if (!AdvanceActivity.this.validateInputs()) return;
@@ -224,12 +224,12 @@ public class AdvanceActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        builder.k("取消", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("取消", new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     // 檢查參數設定是否正確
@@ -363,14 +363,14 @@ public class AdvanceActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // Any type other than "warn" or "info" produces a dialog with no icon.
         if (type.equals("warn")) {
-            builder.f(R.drawable.ic_warn);
+            builder.setIcon(R.drawable.ic_warn);
         }
         if (type.equals("info")) {
-            builder.f(R.drawable.ic_info);
+            builder.setIcon(R.drawable.ic_info);
         }
-        builder.m(title);
-        builder.h(msg);
-        builder.k("確定", AdvanceActivity::onDialogOk).a().show();
+        builder.setTitle(title);
+        builder.setMessage(msg);
+        builder.setPositiveButton("確定", AdvanceActivity::onDialogOk).create().show();
     }
 
 }

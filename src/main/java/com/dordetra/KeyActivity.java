@@ -119,7 +119,7 @@ public class KeyActivity extends AppCompatActivity {
                     String id = String.valueOf(holder.keyEdit.getId()+1);
                     String value = holder.keyEdit.getText().toString();
                     BluetoothLeService.pendingCommand = "AT+KEY" + id + "=" + value + "\r\n" ;
-                    List<BluetoothGattService> gattServices = bleService.getSupportedGattServices();
+                    List<BluetoothGattService> gattServices = bleService.getServices();
                     enableCharacteristicNotify(gattServices);
                 }
             });
@@ -194,7 +194,7 @@ public class KeyActivity extends AppCompatActivity {
                 // Wait until the service is no longer busy
                 do {
                     SystemClock.sleep(10);
-                } while (BluetoothLeService.bleBusy);
+                } while (BluetoothLeService.readInProgress);
 
                 parseResponse(value);
             }
@@ -246,7 +246,7 @@ public class KeyActivity extends AppCompatActivity {
 
                 keyNoText.setText("權杖 " + String.valueOf(keyIndex));
                 BluetoothLeService.pendingCommand = "AT+KEY" + String.valueOf(keyIndex) + "?\r\n";
-                List<BluetoothGattService> gattServices = bleService.getSupportedGattServices();
+                List<BluetoothGattService> gattServices = bleService.getServices();
                 enableCharacteristicNotify(gattServices);
             } else {
                 showAlert("讀出權杖", "　　權杖讀取完畢 !!", "info");
@@ -358,10 +358,10 @@ public class KeyActivity extends AppCompatActivity {
         keyNoText = findViewById(R.id.textKeyno);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        K(toolbar);
-        C().s(true);
-        C().t(true);
-        C().u(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         // Initialize tokens list with 10 entries
         tokens = new ArrayList<>();

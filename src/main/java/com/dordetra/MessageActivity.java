@@ -36,8 +36,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-
-import c0.a_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.dordetra.Module.Service.BluetoothLeService;
 
@@ -380,9 +380,9 @@ public class MessageActivity extends AppCompatActivity
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
-        actionBar.t(true);
-        actionBar.u(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
 
         // 建立訊息列表
         messages = new ArrayList();
@@ -502,7 +502,7 @@ public class MessageActivity extends AppCompatActivity
             {
                 hasStoragePermission = true;
             }
-            else if (b0.a_2.k(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+            else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 Toast.makeText(this, "拒絕後，將無法匯入/匯出檔案！", Toast.LENGTH_SHORT).show();
             }
@@ -514,9 +514,9 @@ public class MessageActivity extends AppCompatActivity
     {
         // Below Android M, this permission is granted at install, so no runtime request is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            b0.a_2.j(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+            ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
         }
         else
         {
