@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -93,6 +95,28 @@ final class Host {
         TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
         TextView message = dialog.findViewById(android.R.id.message);
         return title.getText() + ": " + message.getText();
+    }
+
+    /** The row texts of a token or message list; the adapter gives each row's field its position as id. */
+    static String rows(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < ((ListView) activity.findViewById(R.id.ListView)).getCount(); i++) {
+            text.append(((TextView) row(activity, i).findViewById(i)).getText()).append(',');
+        }
+        return text.toString();
+    }
+
+    static View row(Activity activity, int position) {
+        ListView list = activity.findViewById(R.id.ListView);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Types into a row of a token or message list and presses its write button. */
+    static void writeRow(Activity activity, int position, String text) {
+        View row = row(activity, position);
+        ((TextView) row.findViewById(position)).setText(text);
+        row.findViewById(R.id.buttonWrite).performClick();
+        idle(100);
     }
 
     static String last(ModuleStandIn module) {
