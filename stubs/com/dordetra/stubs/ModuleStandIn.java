@@ -74,12 +74,11 @@ public class ModuleStandIn {
     }
 
     /** Advertises to scans started from now on, and accepts each new GATT to this address. */
-    public BluetoothDevice advertise(BluetoothAdapter adapter, int rssi) {
+    public void advertise(BluetoothAdapter adapter, int rssi) {
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(scanResult(device, rssi));
-        return device;
     }
 
     /** Sends one more advertisement to the scans running now. */
