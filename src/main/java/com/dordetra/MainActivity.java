@@ -91,13 +91,21 @@ public class MainActivity extends AppCompatActivity {
                 scanRecord = bytesToHex(result.getScanRecord().getBytes());
                 deviceAddr = result.getDevice().getAddress();
                 // Every named result is appended, so scannedList holds all results since the last
-                // clear and is deduplicated into a copy on each call.
-                scannedList.add(new ScannedData(name,rssi,scanRecord,deviceAddr));
+                // clear and is deduplicated into a copy on each update. Worker threads append at
+                // once, so scannedList is only changed and read under its own lock.
+                synchronized (scannedList) {
+                    scannedList.add(new ScannedData(name,rssi,scanRecord,deviceAddr));
+                }
 
-                ArrayList<ScannedData> cleanedList = distinctScannedList(scannedList);
                 // This runs on a worker thread, so the adapter update is posted to the UI thread.
-                // cleanedList is a fresh list, so the adapter never holds scannedList itself.
-                MainActivity.this.runOnUiThread(()->updateAdapter(cleanedList));
+                // The copy is made when the update runs, so an update posted before a clear shows
+                // the list as it is now. It is a fresh list, so the adapter never holds scannedList
+                // itself.
+                MainActivity.this.runOnUiThread(()->{
+                    synchronized (scannedList) {
+                        updateAdapter(distinctScannedList(scannedList));
+                    }
+                });
             }
         }
 
@@ -155,7 +163,9 @@ public class MainActivity extends AppCompatActivity {
             scanBtn.setText("停止掃描");
             // Cleared before starting so results from the previous scan are not merged into the
             // new one.
-            scannedList.clear();
+            synchronized (scannedList) {
+                scannedList.clear();
+            }
             bleScanner.startScan(scanCallback);
             adapter.clearItems();
         }
@@ -219,11 +229,13 @@ public class MainActivity extends AppCompatActivity {
             }
             if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 Toast.makeText(MainActivity.this, "當前手機不支持藍牙BLE", Toast.LENGTH_SHORT).show();
-                // finish() does not end this method, so the remaining checks still run.
+                // finish() does not end this method, so it returns here, and onCreate sets up no
+                // scan.
                 finish();
+                return;
             }
 
-            if(!bluetoothAdapter.isEnabled()){
+            if(bluetoothAdapter != null && !bluetoothAdapter.isEnabled()){
                 // From Android 12, Bluetooth is switched on directly; older versions ask the user
                 // through the launcher.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -237,6 +249,7 @@ public class MainActivity extends AppCompatActivity {
             if (bluetoothAdapter == null) {
                 Toast.makeText(MainActivity.this, "當前手機不支持藍牙", Toast.LENGTH_SHORT).show();
                 finish();
+                return;
             }
 
             LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
@@ -273,9 +286,9 @@ public class MainActivity extends AppCompatActivity {
         Log.d(TAG,"Main 7");
         ArrayList<ScannedData> cleanedList = new ArrayList<ScannedData>();
 
-        // Worker threads from onScanResult append to scannedList while this loop iterates it. If
-        // that happens, the loop stops and the entries gathered so far are returned, and the next
-        // result rebuilds the list.
+        // The scan callback's update holds scannedList's lock while it calls this, so worker
+        // threads do not append to it while this loop iterates it. If a list is changed anyway,
+        // the loop stops and the entries gathered so far are returned.
         try {
             for (ScannedData data:scannedList){
                 if(!cleanedList.contains(data)){
@@ -326,10 +339,15 @@ public class MainActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         checkPermissions();
+        if (isFinishing()) {
+            return;
+        }
         setupBluetoothScan();
         // The adapter only exists after setupBluetoothScan, so the listener is attached
-        // afterwards.
-        adapter.setOnItemClickListener(itemClickListener);
+        // afterwards; with Bluetooth off there is none.
+        if (adapter != null) {
+            adapter.setOnItemClickListener(itemClickListener);
+        }
 
     }
 
@@ -373,13 +391,30 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A scan started before location was granted finds nothing, so a running scan starts
+        // again.
+        if (requestCode == 102 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && scanning) {
+            bleScanner.stopScan(scanCallback);
+            bleScanner.startScan(scanCallback);
+        }
+    }
+
+    @Override
     public void onStart() {
         Log.d(TAG,"Main 4");
         super.onStart();
+        // With Bluetooth off at onCreate, there is no scanner to start.
+        if (bleScanner == null) {
+            return;
+        }
         final Button scanBtn=(Button)findViewById(R.id.button_Scan);
         scanning = true;
         scanBtn.setText("停止掃描");
-        scannedList.clear();
+        synchronized (scannedList) {
+            scannedList.clear();
+        }
         // Every return to the foreground starts a fresh scan from an empty list.
         bleScanner.startScan(scanCallback);
         adapter.clearItems();
@@ -389,6 +424,9 @@ public class MainActivity extends AppCompatActivity {
     public void onStop() {
         Log.d(TAG,"Main 5");
         super.onStop();
+        if (bleScanner == null) {
+            return;
+        }
         final Button scanBtn=(Button)findViewById(R.id.button_Scan);
         scanning = false;
         scanBtn.setText("開始掃描");

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.Menu;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,6 +98,20 @@ public class MainActivityTest {
         scan.performClick();
         assertEquals("停止掃描", scan.getText().toString());
         assertEquals("", rows(activity));
+        waitFor(() -> rows(activity).equals("GTE-MBS 00:11:22:33:44:55 RSSI: -60;"));
+    }
+
+    @Test
+    public void scanStartsAgainOnceLocationIsGranted() throws Exception {
+        ModuleStandIn module = Host.phone();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(102, shadowOf(activity).getLastRequestedPermission().requestCode);
+        // A scan started without location hears nothing; a scan started later hears the module.
+        module.advertise(BluetoothAdapter.getDefaultAdapter(), -60);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(102, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED});
         waitFor(() -> rows(activity).equals("GTE-MBS 00:11:22:33:44:55 RSSI: -60;"));
     }
 
