@@ -249,9 +249,9 @@ public class DeviceInfoActivity extends AppCompatActivity {
         // Handle item selection
         switch (item.getItemId()) {
 
-            // Disconnect and unbind before recreate so the new instance binds from scratch.
+            // recreate destroys this instance, and onDestroy disconnects and unbinds, so the new
+            // instance binds from scratch.
             case R.id.menu_refresh:
-                disconnectService();
                 recreate();
 
                 return true;
@@ -356,7 +356,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
     // Manage Service lifecycle.
     public final void disconnectService() {
         // Returns early when the service never connected, without unbinding. Otherwise it
-        // disconnects the device and unbinds. onStop does not call this.
+        // disconnects the device and unbinds. onStop does not call this; onDestroy does.
         Log.d(TAG, "Device 8");
         if (bleService == null)
             return;
@@ -378,6 +378,12 @@ public class DeviceInfoActivity extends AppCompatActivity {
         unregisterReceiver(gattUpdateReceiver);
 
 
+    }
+
+    @Override
+    public void onDestroy() {
+        disconnectService();
+        super.onDestroy();
     }
 
     @Override
@@ -577,8 +583,9 @@ public class DeviceInfoActivity extends AppCompatActivity {
         // Read data processing
         if(responseStr.length() > 0){
 
-            String FW = responseStr.substring(0, 8);
-            if(FW.equals("VER+OK\r\n")) {
+            // Each prefix is matched with startsWith, so a reply shorter than the prefix matches
+            // none.
+            if(responseStr.startsWith("VER+OK\r\n")) {
                 String Version = responseStr.substring(8, responseStr.length()-2);
 
                 if(Version.equals(firmwareVersion)) {
@@ -592,23 +599,20 @@ public class DeviceInfoActivity extends AppCompatActivity {
             }
 
             // A reset confirmation clears the form and tells the user to restart the module.
-            String RST = responseStr.substring(0, 8);
-            if (RST.equals("RST+OK\r\n")) {
+            if (responseStr.startsWith("RST+OK\r\n")) {
                 showDialog("出廠預設值", "　　完成，模組請重新開機 !!", "info");
                 delete();
                 return;
             }
 
-            String SET = responseStr.substring(0, 8);
-            if (SET.equals("SET+OK\r\n")) {
+            if (responseStr.startsWith("SET+OK\r\n")) {
                 showDialog("寫入參數", "　　參數，寫入完畢 !!", "info");
                 return;
             }
 
             // The READ body is the text between the 9-character prefix and the trailing CRLF. It
             // is split on commas into fields 0..28, in the order read below.
-            String READ = responseStr.substring(0, 9);
-            if (READ.equals("READ+OK\r\n")) {
+            if (responseStr.startsWith("READ+OK\r\n")) {
                 String getValue = responseStr.substring(9, responseStr.length()-2);
 
 
@@ -693,8 +697,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
 
             // The READ branch has no return, so a READ reply also reaches this check; no prefix
             // can match both.
-            String TEST = responseStr.substring(0, 9);
-            if (TEST.equals("TEST+OK\r\n"))
+            if (responseStr.startsWith("TEST+OK\r\n"))
                 showDialog("發送訊息", "　　訊息，傳送完成 !!", "info");
         }
 
@@ -950,6 +953,18 @@ public class DeviceInfoActivity extends AppCompatActivity {
             Toast.makeText(DeviceInfoActivity.this, "裝置尚未連線 !!", Toast.LENGTH_SHORT).show();
     }
 
+    /**
+     * A field's number for the range checks. Text that is no int, such as more digits than an int
+     * holds, gives -1, which every range check refuses.
+     */
+    public static int parseNumber(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
     // [Network setup] Check network parameter values of the input format whether valid or not
     public final boolean isNetworkValid() {
 
@@ -1036,7 +1051,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
             return false;
         }else {
             // Ports 1..65535 pass, e.g. 80; 0 and 65536 fail.
-            int number = Integer.parseInt(editHttpPort.getText().toString().trim());
+            int number = parseNumber(editHttpPort.getText().toString().trim());
             if ((number > 65535) || (number < 1)) {
                 showDialog("寫入網路參數", "　　「網頁通訊埠」輸入範圍 1~65535 !!", "warn");
                 editHttpPort.requestFocus();
@@ -1058,7 +1073,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
         }else {
             // Station numbers 1..255 pass. As in isNetworkValid, checks stop at the first failing
             // field, which gets the focus.
-            int number = Integer.parseInt(etStation.getText().toString().trim());
+            int number = parseNumber(etStation.getText().toString().trim());
             if ((number > 255) || (number < 1)) {
                 showDialog("寫入 Modbus 參數", "　　「站號」輸入範圍 1~255 !!", "warn");
                 etStation.requestFocus();
@@ -1073,7 +1088,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
             return false;
         }else {
             // Register addresses must lie in 40001..49999, inclusive at both ends.
-            int number = Integer.parseInt(editSendAddr.getText().toString().trim());
+            int number = parseNumber(editSendAddr.getText().toString().trim());
             if ((number > 49999) || (number < 40001)) {
                 showDialog("寫入 Modbus 參數", "　　「發送訊息 暫存器位址」輸入範圍 40001~49999 !!", "warn");
                 editSendAddr.requestFocus();
@@ -1087,7 +1102,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
             editCommAddr.requestFocus();
             return false;
         }else {
-            int number = Integer.parseInt(editCommAddr.getText().toString().trim());
+            int number = parseNumber(editCommAddr.getText().toString().trim());
             if ((number > 49999) || (number < 40001)) {
                 showDialog("寫入 Modbus 參數", "　　「連線狀態 暫存器位址」輸入範圍 40001~49999 !!", "warn");
                 editCommAddr.requestFocus();
@@ -1103,7 +1118,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
                 editKeyAddr.requestFocus();
                 return false;
             }else {
-                int number = Integer.parseInt(editKeyAddr.getText().toString().trim());
+                int number = parseNumber(editKeyAddr.getText().toString().trim());
                 if ((number > 49999) || (number < 40001)) {
                     showDialog("寫入 Modbus 參數", "　　「權杖 暫存器位址」輸入範圍 40001~49999 !!", "warn");
                     editKeyAddr.requestFocus();
@@ -1117,7 +1132,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
                 editKeyLen.requestFocus();
                 return false;
             }else {
-                int number = Integer.parseInt(editKeyLen.getText().toString().trim());
+                int number = parseNumber(editKeyLen.getText().toString().trim());
                 if ((number > 99) || (number < 1)) {
                     showDialog("寫入 Modbus 參數", "　　「權杖 總字數」輸入範圍 1~99 !!", "warn");
                     editKeyLen.requestFocus();
@@ -1131,7 +1146,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
                 editMsgAddr.requestFocus();
                 return false;
             }else {
-                int number = Integer.parseInt(editMsgAddr.getText().toString().trim());
+                int number = parseNumber(editMsgAddr.getText().toString().trim());
                 if ((number > 49999) || (number < 40001)) {
                     showDialog("寫入 Modbus 參數", "　　「訊息內容 暫存器位址」輸入範圍 40001~49999 !!", "warn");
                     editMsgAddr.requestFocus();
@@ -1145,7 +1160,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
                 editMsgLen.requestFocus();
                 return false;
             }else {
-                int number = Integer.parseInt(editMsgLen.getText().toString().trim());
+                int number = parseNumber(editMsgLen.getText().toString().trim());
                 if ((number > 99) || (number < 1)) {
                     showDialog("寫入 Modbus 參數", "　　「訊息內容 總字數」輸入範圍 1~99 !!", "warn");
                     editMsgLen.requestFocus();
@@ -1159,7 +1174,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
                 editImgAddr.requestFocus();
                 return false;
             }else {
-                int number = Integer.parseInt(editImgAddr.getText().toString().trim());
+                int number = parseNumber(editImgAddr.getText().toString().trim());
                 if ((number > 49999) || (number < 40001)) {
                     showDialog("寫入 Modbus 參數", "　　「圖片網址 暫存器位址」輸入範圍 40001~49999 !!", "warn");
                     editImgAddr.requestFocus();
@@ -1173,7 +1188,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
                 editImgLen.requestFocus();
                 return false;
             }else {
-                int number = Integer.parseInt(editImgLen.getText().toString().trim());
+                int number = parseNumber(editImgLen.getText().toString().trim());
                 if ((number > 99) || (number < 1)) {
                     showDialog("寫入 Modbus 參數", "　　「圖片網址 總字數」輸入範圍 1~99 !!", "warn");
                     editImgLen.requestFocus();
@@ -1187,7 +1202,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
                 editChatAddr.requestFocus();
                 return false;
             }else {
-                int number = Integer.parseInt(editChatAddr.getText().toString().trim());
+                int number = parseNumber(editChatAddr.getText().toString().trim());
                 if ((number > 49999) || (number < 40001)) {
                     showDialog("寫入 Modbus 參數", "　　「Telegram Chat ID 暫存器位址」輸入範圍 40001~49999 !!", "warn");
                     editChatAddr.requestFocus();
@@ -1201,7 +1216,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
                 editChatLen.requestFocus();
                 return false;
             }else {
-                int number = Integer.parseInt(editChatLen.getText().toString().trim());
+                int number = parseNumber(editChatLen.getText().toString().trim());
                 if ((number > 99) || (number < 1)) {
                     showDialog("寫入 Modbus 參數", "　　「Telegram Chat ID 總字數」輸入範圍 1~99 !!", "warn");
                     editChatLen.requestFocus();
@@ -1217,7 +1232,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
                 editKeyNoAddr.requestFocus();
                 return false;
             }else {
-                int number = Integer.parseInt(editKeyNoAddr.getText().toString().trim());
+                int number = parseNumber(editKeyNoAddr.getText().toString().trim());
                 if ((number > 49999) || (number < 40001)) {
                     showDialog("寫入 Modbus 參數", "　　「權杖編號 暫存器位址」輸入範圍 40001~49999 !!", "warn");
                     editKeyNoAddr.requestFocus();
@@ -1231,7 +1246,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
                 editMsgNoAddr.requestFocus();
                 return false;
             }else {
-                int number = Integer.parseInt(editMsgNoAddr.getText().toString().trim());
+                int number = parseNumber(editMsgNoAddr.getText().toString().trim());
                 if ((number > 49999) || (number < 40001)) {
                     showDialog("寫入 Modbus 參數", "　　「訊息編號 暫存器位址」輸入範圍 40001~49999 !!", "warn");
                     editMsgNoAddr.requestFocus();

@@ -78,6 +78,10 @@ public class DeviceInfoActivityTest {
         assertEquals("目前的硬體版本 1.2.0.0 不支援 !!", status(controller.get()));
         Host.menu(controller.get(), R.id.menu_advance);
         assertEquals("裝置尚未連線 !!", ShadowToast.getTextOfLatestToast());
+
+        Host.menu(controller.get(), android.R.id.home);
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test
@@ -107,6 +111,11 @@ public class DeviceInfoActivityTest {
                 + "8.8.8.8,8.8.4.4,80,1,8,7,x,40001,40002,40003,1,40004,2,40005,3,40006,4,40007,40008,1\r\n");
         assertTrue(form(activity).startsWith("a,b,false,192.168.1.5,192.168.1.1,255.255.255.0,8.8.8.8,8.8.4.4,80,1,115200,7,Even,"));
         assertTrue(activity.findViewById(R.id.editIP).isEnabled());
+
+        String form = form(activity);
+        activity.parseResponse("OK\r\n");
+        activity.parseResponse("ERROR!\r\n");
+        assertEquals(form, form(activity));
     }
 
     @Test
@@ -120,6 +129,11 @@ public class DeviceInfoActivityTest {
         Host.confirm();
         assertEquals("寫入網路參數: 　　「IP 位址」不可以空白 !!", Host.dialog());
         Host.setText(activity, R.id.editIP, "192.168.1.20");
+        Host.setText(activity, R.id.editHttp_port, "99999999999");
+        Host.click(activity, R.id.buttonWrite);
+        Host.confirm();
+        assertEquals("寫入網路參數: 　　「網頁通訊埠」輸入範圍 1~65535 !!", Host.dialog());
+        Host.setText(activity, R.id.editHttp_port, "80");
         Host.setText(activity, R.id.editStation, "0");
         Host.click(activity, R.id.buttonWrite);
         Host.confirm();
