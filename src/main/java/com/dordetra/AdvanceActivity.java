@@ -114,9 +114,10 @@ public class AdvanceActivity extends AppCompatActivity {
     }
 
     @Override public void onDestroy() {
-        // Pairs with registerReceiver in onCreate, and unregistering a receiver that was never
-        // registered throws IllegalArgumentException.
+        // Pairs with registerReceiver and bindService in onCreate, and unregistering a receiver
+        // that was never registered throws IllegalArgumentException.
         unregisterReceiver(gattReceiver);
+        unbindService(serviceConnection);
         super.onDestroy();
     }
 
@@ -162,6 +163,8 @@ public class AdvanceActivity extends AppCompatActivity {
 
     // (按鈕)恢復出廠預設值
     public void btnDefault_click(View view) {
+        // Until the binding completes there is no service to send through.
+        if (bluetoothService == null) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         builder.setIcon(R.drawable.ic_info);
@@ -190,6 +193,8 @@ public class AdvanceActivity extends AppCompatActivity {
 
     // (按鈕)讀出進階參數
     public void btnRead_click(View view) {
+        // Until the binding completes there is no service to send through.
+        if (bluetoothService == null) return;
         serviceUuid = "49535343-8841-43f4-a8d4-ecbe34729bb3";
         BluetoothLeService.pendingCommand = "AT+LISTADV\r\n";
         List<BluetoothGattService> gattServices = bluetoothService.getServices();
@@ -198,6 +203,8 @@ public class AdvanceActivity extends AppCompatActivity {
 
     // (按鈕)寫入進階參數
     public void btnWrite_click(View view) {
+        // Until the binding completes there is no service to send through.
+        if (bluetoothService == null) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         builder.setIcon(R.drawable.ic_info);
@@ -241,7 +248,7 @@ public class AdvanceActivity extends AppCompatActivity {
             return false;
         } else {
             // Text is trimmed before parsing, so " 5 " is accepted as 5.
-            int inputDelay = Integer.parseInt(delayEdit.getText().toString().trim());
+            int inputDelay = DeviceInfoActivity.parseNumber(delayEdit.getText().toString().trim());
             if (inputDelay > 99 || inputDelay < 0) {
                 showDialog("寫入進階參數","　　「串口通訊命令延遲時間」輸入範圍 0~99 !!","warn");
                 delayEdit.requestFocus();
@@ -255,7 +262,7 @@ public class AdvanceActivity extends AppCompatActivity {
             timeoutEdit.requestFocus();
             return false;
         } else {
-            int inputDelay = Integer.parseInt(timeoutEdit.getText().toString().trim());
+            int inputDelay = DeviceInfoActivity.parseNumber(timeoutEdit.getText().toString().trim());
             if (inputDelay > 99 || inputDelay < 1) {
                 showDialog("寫入進階參數","　　「串口通訊愈時」輸入範圍 1~99 !!","warn");
                 timeoutEdit.requestFocus();
@@ -269,7 +276,7 @@ public class AdvanceActivity extends AppCompatActivity {
             retryEdit.requestFocus();
             return false;
         } else {
-            int inputDelay =  Integer.parseInt(retryEdit.getText().toString().trim());
+            int inputDelay =  DeviceInfoActivity.parseNumber(retryEdit.getText().toString().trim());
             if (inputDelay > 9 || inputDelay < 0) {
                 showDialog("寫入進階參數","　　「串口通訊重試次數」輸入範圍 0~9 !!","warn");
                 retryEdit.requestFocus();
@@ -283,7 +290,7 @@ public class AdvanceActivity extends AppCompatActivity {
             commTimeEdit.requestFocus();
             return false;
         } else {
-            int inputDelay =  Integer.parseInt(commTimeEdit.getText().toString().trim());
+            int inputDelay =  DeviceInfoActivity.parseNumber(commTimeEdit.getText().toString().trim());
             if (inputDelay > 99 || inputDelay < 0) {
                 showDialog("寫入進階參數","　　「連線狀態時間」輸入範圍 0~99 !!","warn");
                 commTimeEdit.requestFocus();
@@ -297,7 +304,7 @@ public class AdvanceActivity extends AppCompatActivity {
             msgTimeoutEdit.requestFocus();
             return false;
         } else {
-            int inputDelay = Integer.parseInt(msgTimeoutEdit.getText().toString().trim());
+            int inputDelay = DeviceInfoActivity.parseNumber(msgTimeoutEdit.getText().toString().trim());
             if (inputDelay > 99 || inputDelay < 1) {
                 showDialog("寫入進階參數","　　「發送訊息愈時」輸入範圍 1~99 !!","warn");
                 msgTimeoutEdit.requestFocus();

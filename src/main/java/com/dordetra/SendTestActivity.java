@@ -51,6 +51,8 @@ public class SendTestActivity extends AppCompatActivity {
 
     // (按鈕)發送訊息
     public void btnSend_click(View view) {
+        // Until the binding completes there is no service to send through.
+        if (bluetoothService == null) return;
         BluetoothLeService.pendingCommand = "AT+TEST=" + testEdit.getText().toString().trim() + "\r\n";
         for (BluetoothGattService gattService : bluetoothService.getServices()) {
             for (BluetoothGattCharacteristic characteristic : gattService.getCharacteristics()) {

@@ -1,14 +1,18 @@
 package com.dordetra;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.dordetra.stubs.ModuleStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -31,13 +35,25 @@ public class AdvanceActivityTest {
         module.advanced = "7,8,3,30,40";
         ActivityController<DeviceInfoActivity> info = Host.connected(module);
         Host.menu(info.get(), R.id.menu_advance);
-        AdvanceActivity activity = Host.child(info, AdvanceActivity.class).get();
+        Intent intent = shadowOf(info.get()).getNextStartedActivity();
+        info.pause().stop();
+        ActivityController<AdvanceActivity> controller = Robolectric.buildActivity(AdvanceActivity.class, intent).create();
+        AdvanceActivity activity = controller.get();
+        activity.findViewById(R.id.buttonRead).performClick();
+        assertEquals("AT+VER\r\n", Host.last(module));
+        controller.start().resume().visible();
+        int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
 
         Host.click(activity, R.id.buttonRead);
         assertEquals("AT+LISTADV\r\n", Host.last(module));
         assertEquals("7,8,3,30,40", fields(activity));
         assertEquals("讀出參數: 　　參數讀取完畢 !!", Host.dialog());
 
+        Host.setText(activity, R.id.editRS_Delay, "12345678901");
+        Host.click(activity, R.id.buttonWrite);
+        Host.confirm();
+        assertEquals("寫入進階參數: 　　「串口通訊命令延遲時間」輸入範圍 0~99 !!", Host.dialog());
+        Host.setText(activity, R.id.editRS_Delay, "7");
         Host.setText(activity, R.id.editRS_Retry, "10");
         Host.click(activity, R.id.buttonWrite);
         Host.confirm();
@@ -65,5 +81,8 @@ public class AdvanceActivityTest {
         assertEquals(",,,,", fields(activity));
         Host.click(activity, R.id.buttonRead);
         assertEquals(ModuleStandIn.ADV_DEFAULT, fields(activity));
+
+        controller.pause().stop().destroy();
+        assertEquals(bound - 1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     }
 }
