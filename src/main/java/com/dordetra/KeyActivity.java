@@ -115,6 +115,8 @@ public class KeyActivity extends AppCompatActivity {
             holder.writeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // Until the binding completes there is no service to send through.
+                    if (bleService == null) return;
                     targetUuid = "49535343-8841-43f4-a8d4-ecbe34729bb3";
                     String id = String.valueOf(holder.keyEdit.getId()+1);
                     String value = holder.keyEdit.getText().toString();
@@ -322,11 +324,13 @@ public class KeyActivity extends AppCompatActivity {
             String str;
             String key;
             Integer index = 0;
-            while ((str = bufferedReader.readLine()) != null) {
+            // Lines beyond the tenth row are not read.
+            while (index < tokens.size() && (str = bufferedReader.readLine()) != null) {
                 key = str;
                 tokens.set(index, key);
                 index ++;
             }
+            bufferedReader.close();
             adapter.notifyDataSetChanged();
 
             Toast.makeText(getApplicationContext(), "/Download/GTE-MBS/Token.txt 匯入完成", Toast.LENGTH_SHORT).show();
@@ -404,6 +408,8 @@ public class KeyActivity extends AppCompatActivity {
                 recreate();
                 return true;
             case R.id.menu_upload:
+                // Until the binding completes there is no service to send through.
+                if (bleService == null) return true;
                 for (int i = 0 ; i < 10 ; i++) {
                         tokens.set(i, "");
                 }
@@ -422,8 +428,10 @@ public class KeyActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         handler.removeCallbacks(readKeyRunnable);
-        // The receiver is registered once in onCreate, so it is released here
+        // The receiver is registered and the service bound once in onCreate, so both are
+        // released here
         unregisterReceiver(gattReceiver);
+        unbindService(serviceConnection);
         super.onDestroy();
     }
 

@@ -229,17 +229,15 @@ public class MessageActivity extends AppCompatActivity
 
     public final void handleResponse(String r)
     {
-        // Empty replies are ignored. "SET+OK\r\n" is 8 characters and "READ+OK\r\n" is 9, which
-        // sets the two prefix lengths.
+        // Empty replies, and replies that start with neither prefix, such as one shorter than
+        // both, are ignored. "READ+OK\r\n" is 9 characters, which sets where the value starts.
         if (r.length() > 0)
         {
-            String header = r.substring(0, 8);
-
-            if (header.equals("SET+OK\r\n"))
+            if (r.startsWith("SET+OK\r\n"))
             {
                 showDialog("寫入訊息", "　　訊息，寫入完畢 !!",  "info");
             }
-            else if (r.substring(0, 9).equals("READ+OK\r\n"))
+            else if (r.startsWith("READ+OK\r\n"))
             {
                 // Drops the 9-character "READ+OK\r\n" header and the last two characters. For
                 // example, "READ+OK\r\nHello\r\n" (16 chars) gives substring(9, 14) = "Hello".
@@ -343,6 +341,8 @@ public class MessageActivity extends AppCompatActivity
                 @Override
                 public void onClick(View v)
                 {
+                    // Until the binding completes there is no service to send through.
+                    if (bleService == null) return;
                     String value = holder.keyInput.getText().toString();
                     int utf8Length = value.getBytes(StandardCharsets.UTF_8).length;
 
@@ -417,10 +417,11 @@ public class MessageActivity extends AppCompatActivity
     // 解註冊
     @Override
     public void onDestroy() {
-        // Drops any pending upload step so it cannot run after destroy. The unregister pairs with
-        // registerReceiver in setupBleService.
+        // Drops any pending upload step so it cannot run after destroy. The unregister and unbind
+        // pair with registerReceiver and bindService in setupBleService.
         handler.removeCallbacks(uploadTask);
         unregisterReceiver(gattReceiver);
+        unbindService(serviceConnection);
         super.onDestroy();
     }
 
@@ -452,6 +453,8 @@ public class MessageActivity extends AppCompatActivity
 
             // 從裝置讀出訊息，讀取中再按一次可暫停或繼續
             case R.id.menu_upload:
+                // Until the binding completes there is no service to send through.
+                if (bleService == null) return true;
 
                 // A nonzero msgIndex means a read is running, so this press only toggles pause.
                 // Resuming posts uploadTask directly, so it saves the held reply and requests the
@@ -596,12 +599,14 @@ public class MessageActivity extends AppCompatActivity
             String line;
             Integer count = 0;
 
-            // Lines fill rows from 0 in order. Rows beyond the last line keep their current text.
-            while ((line = br.readLine()) != null)
+            // Lines fill rows from 0 in order. Rows beyond the last line keep their current text,
+            // and lines beyond the last row are not read.
+            while (count < messages.size() && (line = br.readLine()) != null)
             {
                 messages.set(count, line);
                 count++;
             }
+            br.close();
 
             adapter.notifyDataSetChanged();
             Toast.makeText(getApplicationContext(), "/Download/GTE-MBS/Message.txt 匯入完成", Toast.LENGTH_SHORT).show();

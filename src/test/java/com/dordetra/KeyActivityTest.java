@@ -1,6 +1,7 @@
 package com.dordetra;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 
@@ -9,6 +10,7 @@ import com.dordetra.stubs.ModuleStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,6 +29,7 @@ public class KeyActivityTest {
         Host.click(info.get(), R.id.buttonkey);
         ActivityController<KeyActivity> controller = Host.child(info, KeyActivity.class);
         KeyActivity activity = controller.get();
+        int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
 
         Host.writeRow(activity, 0, "tokenA");
         assertEquals("AT+KEY1=tokenA\r\n", Host.last(module));
@@ -52,5 +55,13 @@ public class KeyActivityTest {
         assertEquals(",,,,,,,,,,", Host.rows(activity));
         Host.menu(activity, R.id.menu_import);
         assertEquals("tokenA,,,,,,,,,tokenJ,", Host.rows(activity));
+
+        Files.write(file.toPath(), "1\n2\n3\n4\n5\n6\n7\n8\n9\n10\n11\n".getBytes(StandardCharsets.UTF_8));
+        Host.menu(activity, R.id.menu_import);
+        assertEquals("/Download/GTE-MBS/Token.txt 匯入完成", ShadowToast.getTextOfLatestToast());
+        assertEquals("1,2,3,4,5,6,7,8,9,10,", Host.rows(activity));
+
+        controller.pause().stop().destroy();
+        assertEquals(bound - 1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     }
 }

@@ -56,6 +56,16 @@ public class MessageActivityTest {
         assertEquals(String.join("", Collections.nCopies(100, ",")), Host.rows(activity));
         Host.menu(activity, R.id.menu_import);
         assertTrue(Host.rows(activity).startsWith(",溫度過高,,"));
+
+        Files.write(file.toPath(), ("last\n" + String.join("", Collections.nCopies(99, "x\n")) + "\n").getBytes(StandardCharsets.UTF_8));
+        Host.menu(activity, R.id.menu_import);
+        assertEquals("/Download/GTE-MBS/Message.txt 匯入完成", ShadowToast.getTextOfLatestToast());
+        assertTrue(Host.rows(activity).startsWith("last,x,"));
+
+        String rows = Host.rows(activity);
+        activity.handleResponse("OK\r\n");
+        activity.handleResponse("ERROR!\r\n");
+        assertEquals(rows, Host.rows(activity));
     }
 
     @Test
