@@ -222,7 +222,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_device_control);
 
         /*Toolbar*/
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);//後退
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -423,8 +423,8 @@ public class DeviceInfoActivity extends AppCompatActivity {
     public final void findViews() {
         Log.d(TAG, "Device 3");
 
-        deviceAddress = (TextView) findViewById(R.id.device_address);
-        connectionState = (TextView) findViewById(R.id.connection_state);
+        deviceAddress = findViewById(R.id.device_address);
+        connectionState = findViewById(R.id.connection_state);
 
         deviceAddress.setText(scannedData.getAddress());
         // Initial status. It changes on GATT broadcasts and becomes "已連線" only after the version
@@ -432,65 +432,61 @@ public class DeviceInfoActivity extends AppCompatActivity {
         connectionState.setText("連線中...");
 
 
-        editWifiSsid = (EditText) findViewById(R.id.editWiFi_SSID);
-        editWifiPw = (EditText) findViewById(R.id.editWiFi_PW);
-        checkDHCP = (CheckBox) findViewById(R.id.checkDHCP);
-        editIP = (EditText) findViewById(R.id.editIP);
-        editGateway = (EditText) findViewById(R.id.editGateway);
-        editMask = (EditText) findViewById(R.id.editMask);
-        editDns1 = (EditText) findViewById(R.id.editDNS1);
-        editDns2 = (EditText) findViewById(R.id.editDNS2);
-        editHttpPort = (EditText) findViewById(R.id.editHttp_port);
-        etStation = (EditText) findViewById(R.id.editStation);
-        spModbusSpeed = (Spinner) findViewById(R.id.spinnerModbus_Speed);
-        spModbusData = (Spinner) findViewById(R.id.spinnerModbus_Data);
-        spModbusParity = (Spinner) findViewById(R.id.spinnerModbus_Parity);
+        editWifiSsid = findViewById(R.id.editWiFi_SSID);
+        editWifiPw = findViewById(R.id.editWiFi_PW);
+        checkDHCP = findViewById(R.id.checkDHCP);
+        editIP = findViewById(R.id.editIP);
+        editGateway = findViewById(R.id.editGateway);
+        editMask = findViewById(R.id.editMask);
+        editDns1 = findViewById(R.id.editDNS1);
+        editDns2 = findViewById(R.id.editDNS2);
+        editHttpPort = findViewById(R.id.editHttp_port);
+        etStation = findViewById(R.id.editStation);
+        spModbusSpeed = findViewById(R.id.spinnerModbus_Speed);
+        spModbusData = findViewById(R.id.spinnerModbus_Data);
+        spModbusParity = findViewById(R.id.spinnerModbus_Parity);
 
         // RCP command
-        textKeyNoAddr = (TextView) findViewById(R.id.textKeyNo_addr);
-        editKeyNoAddr = (EditText) findViewById(R.id.editKeyNo_addr);
-        buttonKey = (Button) findViewById(R.id.buttonkey);
+        textKeyNoAddr = findViewById(R.id.textKeyNo_addr);
+        editKeyNoAddr = findViewById(R.id.editKeyNo_addr);
+        buttonKey = findViewById(R.id.buttonkey);
 
-        textMsgNoAddr = (TextView) findViewById(R.id.textMsgNo_addr);
-        editMsgNoAddr = (EditText) findViewById(R.id.editMsgNo_addr);
-        buttonMsg = (Button) findViewById(R.id.buttonMsg);
+        textMsgNoAddr = findViewById(R.id.textMsgNo_addr);
+        editMsgNoAddr = findViewById(R.id.editMsgNo_addr);
+        buttonMsg = findViewById(R.id.buttonMsg);
 
-        TextView textSend_addr = (TextView) findViewById(R.id.textSend_addr);
-        editSendAddr = (EditText) findViewById(R.id.editSend_addr);
+        editSendAddr = findViewById(R.id.editSend_addr);
 
-        TextView textComm_addr = (TextView) findViewById(R.id.textComm_addr);
-        editCommAddr = (EditText) findViewById(R.id.editComm_addr);
+        editCommAddr = findViewById(R.id.editComm_addr);
 
-        textKey_addr = (TextView) findViewById(R.id.textKey_addr);
-        editKeyAddr = (EditText) findViewById(R.id.editKey_addr);
+        textKey_addr = findViewById(R.id.textKey_addr);
+        editKeyAddr = findViewById(R.id.editKey_addr);
 
-        textKey_len = (TextView) findViewById(R.id.textKey_len);
-        editKeyLen = (EditText) findViewById(R.id.editKey_len);
+        textKey_len = findViewById(R.id.textKey_len);
+        editKeyLen = findViewById(R.id.editKey_len);
 
-        textMsg_addr = (TextView) findViewById(R.id.textMsg_addr);
-        editMsgAddr = (EditText) findViewById(R.id.editMsg_addr);
+        textMsg_addr = findViewById(R.id.textMsg_addr);
+        editMsgAddr = findViewById(R.id.editMsg_addr);
 
-        textMsg_len = (TextView) findViewById(R.id.textMsg_len);
-        editMsgLen = (EditText) findViewById(R.id.editMsg_len);
+        textMsg_len = findViewById(R.id.textMsg_len);
+        editMsgLen = findViewById(R.id.editMsg_len);
 
-        textImg_addr = (TextView) findViewById(R.id.textImg_addr);
-        editImgAddr = (EditText) findViewById(R.id.editImg_addr);
+        textImg_addr = findViewById(R.id.textImg_addr);
+        editImgAddr = findViewById(R.id.editImg_addr);
 
-        textImg_len = (TextView) findViewById(R.id.textImg_len);
-        editImgLen = (EditText) findViewById(R.id.editImg_len);
+        textImg_len = findViewById(R.id.textImg_len);
+        editImgLen = findViewById(R.id.editImg_len);
 
-        textChat_addr = (TextView) findViewById(R.id.textChat_addr);
-        editChatAddr = (EditText) findViewById(R.id.editChat_addr);
+        textChat_addr = findViewById(R.id.textChat_addr);
+        editChatAddr = findViewById(R.id.editChat_addr);
 
-        textChat_len = (TextView) findViewById(R.id.textChat_len);
-        editChatLen = (EditText) findViewById(R.id.editChat_len);
+        textChat_len = findViewById(R.id.textChat_len);
+        editChatLen = findViewById(R.id.editChat_len);
 
-        Button buttonDefaulte = (Button) findViewById(R.id.buttonReset);
-        Button buttonRead = (Button) findViewById(R.id.buttonRead);
 
-        radioGroup = (RadioGroup)findViewById(R.id.radioRCP);
-        radio0 = (RadioButton)findViewById(R.id.radioRCP0);
-        radio1 = (RadioButton)findViewById(R.id.radioRCP1);
+        radioGroup = findViewById(R.id.radioRCP);
+        radio0 = findViewById(R.id.radioRCP0);
+        radio1 = findViewById(R.id.radioRCP1);
         // The listener is attached before radio0 is checked so that the call below can drive it.
         // The number-address rows are then hidden explicitly, because checking an already-checked
         // button reports no change.
@@ -508,7 +504,6 @@ public class DeviceInfoActivity extends AppCompatActivity {
         spModbusSpeed.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String item = parent.getItemAtPosition(position).toString();
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {

@@ -82,11 +82,11 @@ public class KeyActivity extends AppCompatActivity {
             // 將item_key.xml檔案實體化成View物件
             View v = inflater.inflate(R.layout.item_key, null);
             //要設定顯示的內容
-            holder.idText = (TextView)v.findViewById(R.id.TxtID);
-            holder.keyEdit = (EditText)v.findViewById(R.id.EditKey);
+            holder.idText = v.findViewById(R.id.TxtID);
+            holder.keyEdit = v.findViewById(R.id.EditKey);
             holder.keyEdit.setTag(i);
             holder.keyEdit.setText(tokens.get(i).toString());
-            holder.writeButton = (Button)v.findViewById(R.id.buttonWrite);
+            holder.writeButton = v.findViewById(R.id.buttonWrite);
             holder.writeButton.setTag(i);
             v.setTag(holder);
 
@@ -183,12 +183,10 @@ public class KeyActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             Log.d(logTag, "Key 4");
             String action = intent.getAction();
-            final String ACTION_GATT_DISCONNECTED = "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED";
-            final String ACTION_DATA_AVAILABLE = "com.example.bluetooth.le.ACTION_DATA_AVAILABLE";
-            if (ACTION_GATT_DISCONNECTED.equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 Log.d(logTag, "藍芽已斷開");
                 Toast.makeText(KeyActivity.this, "藍芽已斷開", Toast.LENGTH_SHORT).show();
-            } else if (ACTION_DATA_AVAILABLE.equals(action)){
+            } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)){
                 Log.d(logTag, "接收到藍芽資訊");
                 byte[] data = intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
                 String value = new String(data);
@@ -322,12 +320,10 @@ public class KeyActivity extends AppCompatActivity {
             File file = new File(path, "GTE-MBS/Token.txt");
             BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
             String str;
-            String key;
-            Integer index = 0;
+            int index = 0;
             // Lines beyond the tenth row are not read.
             while (index < tokens.size() && (str = bufferedReader.readLine()) != null) {
-                key = str;
-                tokens.set(index, key);
+                tokens.set(index, str);
                 index ++;
             }
             bufferedReader.close();
@@ -374,8 +370,7 @@ public class KeyActivity extends AppCompatActivity {
         listView.setItemsCanFocus(true); //使 listView內建立之EditText可被點擊
 
         for (int i = 0 ; i < 10; i++) {
-            String initValue = "";
-            tokens.add(initValue);
+            tokens.add("");
         }
 
         // Initialize adapter with the tokens list

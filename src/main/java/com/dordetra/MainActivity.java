@@ -3,7 +3,6 @@ package com.dordetra;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
@@ -65,9 +64,6 @@ public class MainActivity extends AppCompatActivity {
             } else if (result.getResultCode() == Activity.RESULT_CANCELED) {
                 Toast.makeText(MainActivity.this, "用戶取消", Toast.LENGTH_SHORT).show();
             }
-            if (result.getResultCode() == Activity.RESULT_OK) {
-                Intent data = result.getData();
-            }
         }
     });
     public ScanCallback scanCallback = new ScanCallback() {
@@ -83,7 +79,6 @@ public class MainActivity extends AppCompatActivity {
             String scanRecord;
             String deviceAddr;
 
-            BluetoothDevice devices = result.getDevice();
             // Devices that report no name are skipped entirely.
             if (result.getDevice().getName()!=null){
                 name= result.getDevice().getName();
@@ -194,8 +189,7 @@ public class MainActivity extends AppCompatActivity {
             // Returning here leaves bleScanner and adapter unassigned.
             return;
         } else {
-            BluetoothManager bluetoothManager;
-            bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+            BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             // The adapter is replaced with the one from BluetoothManager before the scanner is
             // taken from it.
             bluetoothAdapter = bluetoothManager.getAdapter();
@@ -216,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
         adapter = new ScannedListAdapter(this);
         recyclerView.setAdapter(adapter);
 
-        final Button scanBtn=(Button)findViewById(R.id.button_Scan);
+        final Button scanBtn=findViewById(R.id.button_Scan);
         scanBtn.setOnClickListener((view)->toggleScan(scanBtn,view));
     }
 
@@ -336,7 +330,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         checkPermissions();
         if (isFinishing()) {
@@ -409,7 +403,7 @@ public class MainActivity extends AppCompatActivity {
         if (bleScanner == null) {
             return;
         }
-        final Button scanBtn=(Button)findViewById(R.id.button_Scan);
+        final Button scanBtn=findViewById(R.id.button_Scan);
         scanning = true;
         scanBtn.setText("停止掃描");
         synchronized (scannedList) {
@@ -427,7 +421,7 @@ public class MainActivity extends AppCompatActivity {
         if (bleScanner == null) {
             return;
         }
-        final Button scanBtn=(Button)findViewById(R.id.button_Scan);
+        final Button scanBtn=findViewById(R.id.button_Scan);
         scanning = false;
         scanBtn.setText("開始掃描");
         // stopScan must receive the same callback instance given to startScan, which is why

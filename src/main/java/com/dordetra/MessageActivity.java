@@ -299,11 +299,11 @@ public class MessageActivity extends AppCompatActivity
             final ViewHolder holder = new ViewHolder();
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.item_key, null);
-            holder.indexView = (TextView) convertView.findViewById(R.id.TxtID);
-            holder.keyInput = (EditText) convertView.findViewById(R.id.EditKey);
+            holder.indexView = convertView.findViewById(R.id.TxtID);
+            holder.keyInput = convertView.findViewById(R.id.EditKey);
             holder.keyInput.setTag(i);
             holder.keyInput.setText(messages.get(i).toString());
-            holder.writeButton = (Button) convertView.findViewById(R.id.buttonWrite);
+            holder.writeButton = convertView.findViewById(R.id.buttonWrite);
             holder.writeButton.setTag(i);
             convertView.setTag(holder);
             // Pads rows 1 to 9 to two digits: i=0 shows "01", i=9 shows "10".
@@ -375,7 +375,7 @@ public class MessageActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message);
-        messageNoText = (TextView) findViewById(R.id.textMsgno);
+        messageNoText = findViewById(R.id.textMsgno);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -388,7 +388,7 @@ public class MessageActivity extends AppCompatActivity
         messages = new ArrayList();
 
         // 於 Activity 建立 ListView
-        listView = (ListView) this.findViewById(R.id.ListView);
+        listView = this.findViewById(R.id.ListView);
 
         // Lets the EditText inside each row take focus.
         listView.setItemsCanFocus(true);
@@ -540,7 +540,6 @@ public class MessageActivity extends AppCompatActivity
         {
             String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/GTE-MBS";
             File file = new File(path);
-            String tag = "TAG";
             String mesg = "";
 
             if (!file.exists())
@@ -553,7 +552,7 @@ public class MessageActivity extends AppCompatActivity
                 mesg = "資料夾已存在";
             }
 
-            Log.d(tag, mesg);
+            Log.d("TAG", mesg);
 
             file = new File(path + "/" + "Message.txt");
             FileOutputStream fOut = new FileOutputStream(file);
@@ -597,7 +596,7 @@ public class MessageActivity extends AppCompatActivity
             String entirePath = sdcard.getAbsolutePath();
             BufferedReader br = new BufferedReader(new FileReader(new File(entirePath, "GTE-MBS/Message.txt")));
             String line;
-            Integer count = 0;
+            int count = 0;
 
             // Lines fill rows from 0 in order. Rows beyond the last line keep their current text,
             // and lines beyond the last row are not read.
