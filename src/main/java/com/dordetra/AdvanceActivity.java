@@ -32,15 +32,15 @@ public class AdvanceActivity extends AppCompatActivity {
     public EditText retryEdit;     // 串口通訊重試次數
     public EditText commTimeEdit;  // 連線狀態時間
     public EditText msgTimeoutEdit; // 發送訊息愈時
-    public String serviceUuid = "";
+    public String characteristicUuid = "";
     public BluetoothLeService bluetoothService;
     public String TAG = "AdvanceActivity";
 
     public ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName data, IBinder binder) {
             Log.d(TAG, "Advance 2");
-            // bluetoothService stays null until this callback runs, and the button handlers and
-            // onServiceDisconnected assume it is already set.
+            // bluetoothService stays null until this callback runs; the button handlers do nothing
+            // until then, and onServiceDisconnected assumes it is already set.
             bluetoothService = ((BluetoothLeService.LocalBinder) binder).getService();
             // If the service cannot initialize, the activity closes instead of staying open
             // without a usable service.
@@ -101,9 +101,9 @@ public class AdvanceActivity extends AppCompatActivity {
                 clearFields();
                 return true;
             case R.id.menu_aboutUs:
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                builder2.setView(getLayoutInflater().inflate(R.layout.dialog_about, null));
-                builder2.setPositiveButton("確定", AdvanceActivity::onAboutOk).create().show();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setView(getLayoutInflater().inflate(R.layout.dialog_about, null));
+                builder.setPositiveButton("確定", AdvanceActivity::onAboutOk).create().show();
                 return true;
             case  android.R.id.home:
                 this.finish();
@@ -174,7 +174,7 @@ public class AdvanceActivity extends AppCompatActivity {
             @Override public void onClick(DialogInterface dialog, int which) {
                 // Compared with exact equals against UUID.toString(), which is lowercase, so this
                 // string must stay lowercase and hyphenated.
-                serviceUuid = "49535343-8841-43f4-a8d4-ecbe34729bb3";
+                characteristicUuid = "49535343-8841-43f4-a8d4-ecbe34729bb3";
                 // The command goes into the service's static field rather than being passed, so
                 // each button press overwrites whatever command was pending before.
                 BluetoothLeService.pendingCommand = "AT+RSTADV\r\n";
@@ -195,7 +195,7 @@ public class AdvanceActivity extends AppCompatActivity {
     public void btnRead_click(View view) {
         // Until the binding completes there is no service to send through.
         if (bluetoothService == null) return;
-        serviceUuid = "49535343-8841-43f4-a8d4-ecbe34729bb3";
+        characteristicUuid = "49535343-8841-43f4-a8d4-ecbe34729bb3";
         BluetoothLeService.pendingCommand = "AT+LISTADV\r\n";
         List<BluetoothGattService> gattServices = bluetoothService.getServices();
         enableNotifications(gattServices);
@@ -225,7 +225,7 @@ public class AdvanceActivity extends AppCompatActivity {
                 BluetoothLeService.pendingCommand += commTimeEdit.getText().toString().trim() + ",";
                 BluetoothLeService.pendingCommand += msgTimeoutEdit.getText().toString().trim();
                 BluetoothLeService.pendingCommand += "\r\n";
-                serviceUuid = "49535343-8841-43f4-a8d4-ecbe34729bb3";
+                characteristicUuid = "49535343-8841-43f4-a8d4-ecbe34729bb3";
                 List<BluetoothGattService> gattServices = bluetoothService.getServices();
                 enableNotifications(gattServices);
                 dialog.dismiss();
@@ -262,8 +262,8 @@ public class AdvanceActivity extends AppCompatActivity {
             timeoutEdit.requestFocus();
             return false;
         } else {
-            int inputDelay = DeviceInfoActivity.parseNumber(timeoutEdit.getText().toString().trim());
-            if (inputDelay > 99 || inputDelay < 1) {
+            int inputTimeout = DeviceInfoActivity.parseNumber(timeoutEdit.getText().toString().trim());
+            if (inputTimeout > 99 || inputTimeout < 1) {
                 showDialog("寫入進階參數","　　「串口通訊愈時」輸入範圍 1~99 !!","warn");
                 timeoutEdit.requestFocus();
                 return false;
@@ -276,8 +276,8 @@ public class AdvanceActivity extends AppCompatActivity {
             retryEdit.requestFocus();
             return false;
         } else {
-            int inputDelay =  DeviceInfoActivity.parseNumber(retryEdit.getText().toString().trim());
-            if (inputDelay > 9 || inputDelay < 0) {
+            int inputRetry =  DeviceInfoActivity.parseNumber(retryEdit.getText().toString().trim());
+            if (inputRetry > 9 || inputRetry < 0) {
                 showDialog("寫入進階參數","　　「串口通訊重試次數」輸入範圍 0~9 !!","warn");
                 retryEdit.requestFocus();
                 return false;
@@ -290,8 +290,8 @@ public class AdvanceActivity extends AppCompatActivity {
             commTimeEdit.requestFocus();
             return false;
         } else {
-            int inputDelay =  DeviceInfoActivity.parseNumber(commTimeEdit.getText().toString().trim());
-            if (inputDelay > 99 || inputDelay < 0) {
+            int inputCommTime =  DeviceInfoActivity.parseNumber(commTimeEdit.getText().toString().trim());
+            if (inputCommTime > 99 || inputCommTime < 0) {
                 showDialog("寫入進階參數","　　「連線狀態時間」輸入範圍 0~99 !!","warn");
                 commTimeEdit.requestFocus();
                 return false;
@@ -304,8 +304,8 @@ public class AdvanceActivity extends AppCompatActivity {
             msgTimeoutEdit.requestFocus();
             return false;
         } else {
-            int inputDelay = DeviceInfoActivity.parseNumber(msgTimeoutEdit.getText().toString().trim());
-            if (inputDelay > 99 || inputDelay < 1) {
+            int inputMsgTimeout = DeviceInfoActivity.parseNumber(msgTimeoutEdit.getText().toString().trim());
+            if (inputMsgTimeout > 99 || inputMsgTimeout < 1) {
                 showDialog("寫入進階參數","　　「發送訊息愈時」輸入範圍 1~99 !!","warn");
                 msgTimeoutEdit.requestFocus();
                 return false;
@@ -334,7 +334,7 @@ public class AdvanceActivity extends AppCompatActivity {
             for (BluetoothGattCharacteristic characteristic : gattCharacteristics) {
                 String uuid = characteristic.getUuid().toString();
                 // When no characteristic matches, nothing is enabled and no error is shown.
-                if (uuid.equals(serviceUuid))
+                if (uuid.equals(characteristicUuid))
                     bluetoothService.setNotify(characteristic, true);
             }
         }

@@ -581,13 +581,13 @@ public class DeviceInfoActivity extends AppCompatActivity {
             // Each prefix is matched with startsWith, so a reply shorter than the prefix matches
             // none.
             if(responseStr.startsWith("VER+OK\r\n")) {
-                String Version = responseStr.substring(8, responseStr.length()-2);
+                String version = responseStr.substring(8, responseStr.length()-2);
 
-                if(Version.equals(firmwareVersion)) {
+                if(version.equals(firmwareVersion)) {
                     connectionState.setText("已連線");
                     connectionState.setTextColor(Color.RED);
                 }else {
-                    connectionState.setText("目前的硬體版本 "+ Version +" 不支援 !!");
+                    connectionState.setText("目前的硬體版本 "+ version +" 不支援 !!");
                     connectionState.setTextColor(Color.RED);
                 }
                 return;

@@ -261,7 +261,7 @@ public class MessageActivity extends AppCompatActivity
     public class ViewHolder
     {
         public TextView indexView;
-        public EditText keyInput;
+        public EditText messageInput;
         public Button writeButton;
     }
 
@@ -300,9 +300,9 @@ public class MessageActivity extends AppCompatActivity
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.item_key, null);
             holder.indexView = convertView.findViewById(R.id.TxtID);
-            holder.keyInput = convertView.findViewById(R.id.EditKey);
-            holder.keyInput.setTag(i);
-            holder.keyInput.setText(messages.get(i).toString());
+            holder.messageInput = convertView.findViewById(R.id.EditKey);
+            holder.messageInput.setTag(i);
+            holder.messageInput.setText(messages.get(i).toString());
             holder.writeButton = convertView.findViewById(R.id.buttonWrite);
             holder.writeButton.setTag(i);
             convertView.setTag(holder);
@@ -310,12 +310,12 @@ public class MessageActivity extends AppCompatActivity
             holder.indexView.setText((i < 9 ? "0" : "") + (i + 1));
 
             // 監聽是否已在 EditText 輸入資料
-            Integer getValue = (Integer) holder.keyInput.getTag();
+            Integer row = (Integer) holder.messageInput.getTag();
             // The row position is stored as the view id so the watcher and button below can read
             // it back. getView inflates a new row every call, so each listener belongs to one row.
-            holder.keyInput.setId(getValue);
+            holder.messageInput.setId(row);
 
-            holder.keyInput.addTextChangedListener(new TextWatcher()
+            holder.messageInput.addTextChangedListener(new TextWatcher()
             {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -328,10 +328,10 @@ public class MessageActivity extends AppCompatActivity
                 @Override
                 public void afterTextChanged(Editable s)
                 {
-                    final int position = holder.keyInput.getId();
+                    final int position = holder.messageInput.getId();
 
                     // 刷新陣列值
-                    messages.set(position, holder.keyInput.getText());
+                    messages.set(position, holder.messageInput.getText());
                 }
             });
 
@@ -343,7 +343,7 @@ public class MessageActivity extends AppCompatActivity
                 {
                     // Until the binding completes there is no service to send through.
                     if (bleService == null) return;
-                    String value = holder.keyInput.getText().toString();
+                    String value = holder.messageInput.getText().toString();
                     int utf8Length = value.getBytes(StandardCharsets.UTF_8).length;
 
                     // The limit counts UTF-8 bytes, not characters, and allows at most 199. For
@@ -358,7 +358,7 @@ public class MessageActivity extends AppCompatActivity
                         targetUuid = "49535343-8841-43f4-a8d4-ecbe34729bb3";
                         // The view id holds the 0-based row, so +1 gives the 1-based slot used by
                         // the read commands. Row 0 sends "AT+MSG1=...\r\n".
-                        BluetoothLeService.pendingCommand = "AT+MSG" + String.valueOf(holder.keyInput.getId() + 1) + "=" + holder.keyInput.getText() + "\r\n";
+                        BluetoothLeService.pendingCommand = "AT+MSG" + String.valueOf(holder.messageInput.getId() + 1) + "=" + holder.messageInput.getText() + "\r\n";
 
                         List<BluetoothGattService> gattServices = bleService.getServices();
                         enableNotifications(gattServices);
@@ -592,8 +592,8 @@ public class MessageActivity extends AppCompatActivity
 
         try
         {
-            File sdcard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-            String entirePath = sdcard.getAbsolutePath();
+            File downloadDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            String entirePath = downloadDirectory.getAbsolutePath();
             BufferedReader br = new BufferedReader(new FileReader(new File(entirePath, "GTE-MBS/Message.txt")));
             String line;
             int count = 0;
